@@ -3,12 +3,24 @@ package com.galletec.jMFB;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -120,10 +132,60 @@ public class mainForm extends JFrame {
         form.verbosity = Verbosity.QUIET;
     }
 
+    /**
+     * Downloads the selected repo's zip archive and unpacks it into rom/.
+     */
     static void access$800(mainForm form) {
+        try {
+            int index = form.itemList.getSelectedIndex();
+            if (index < 0) {
+                throw new IOException("No repo is selected");
+            }
+            String address = form.items.get(index);
+            form.log(Verbosity.NORMAL, "Getting files from " + address);
+            SwingUtilities.invokeLater(new ShowGitBusyProgress(form));
+            URLConnection connection = new URL(address).openConnection();
+            double total = connection.getContentLengthLong();
+            SwingUtilities.invokeLater(new PrepareGitDownloadTask(form));
+            File archive = File.createTempFile("jMFB", ".zip");
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(archive)) {
+                byte[] buffer = new byte[65536];
+                double done = 0;
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                    done += read;
+                    SwingUtilities.invokeLater(new GitDownloadProgressUpdater(form, BigDecimal.valueOf(done / 1048576), BigDecimal.valueOf(total / 1048576), done, total));
+                }
+            }
+            try (ZipFile zip = new ZipFile(archive)) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    Path target = rom().resolve(entry.getName());
+                    Files.createDirectories(entry.isDirectory() ? target : target.getParent());
+                    if (!entry.isDirectory()) {
+                        Files.copy(zip.getInputStream(entry), target, StandardCopyOption.REPLACE_EXISTING);
+                        form.log(Verbosity.VERBOSE, "Unpacked " + entry.getName());
+                    }
+                }
+            }
+            archive.delete();
+            SwingUtilities.invokeLater(() -> form.statusLabel.setText("Files from git are in " + rom()));
+            form.log(Verbosity.NORMAL, "Files from git are in " + rom());
+        } catch (Exception e) {
+            report(e);
+        }
     }
 
     static void access$900(mainForm form) {
+    }
+
+    private static Path rom() {
+        return Paths.get(System.getProperty("user.dir"), "rom");
+    }
+
+    private void log(Verbosity level, String message) {
+        if (verbosity == Verbosity.VERBOSE || verbosity == level) {
+            logger.info(message);
+        }
     }
 
     /**
