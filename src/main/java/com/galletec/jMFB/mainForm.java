@@ -11,14 +11,21 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -37,6 +44,17 @@ import javax.swing.JProgressBar;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
+
+import org.jf.baksmali.AnalysisArguments;
+import org.jf.baksmali.Baksmali;
+import org.jf.baksmali.BaksmaliOptions;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.analysis.InlineMethodResolver;
+import org.jf.dexlib2.dexbacked.DexBackedDexFile;
+import org.jf.dexlib2.dexbacked.DexBackedOdexFile;
+import org.jf.dexlib2.iface.MultiDexContainer;
+import org.jf.smali.Smali;
+import org.jf.smali.SmaliOptions;
 
 /**
  * The main window. The start button downloads the selected repo into rom/ and deodexes it; the
@@ -175,7 +193,86 @@ public class mainForm extends JFrame {
         }
     }
 
+    /**
+     * Deodexes every .odex under rom/, then writes the chosen timezone into each build.prop.
+     */
     static void access$900(mainForm form) {
+        try {
+            form.log(Verbosity.NORMAL, "Deodexing " + rom());
+            SwingUtilities.invokeLater(new ShowDeodexBusyProgress(form));
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(rom())) {
+                files = walk.collect(Collectors.toList());
+            }
+            List<Path> odexFiles = files.stream().filter(p -> p.toString().endsWith(".odex")).collect(Collectors.toList());
+            SwingUtilities.invokeLater(new PrepareDeodexTask(form));
+            for (int i = 0; i < odexFiles.size(); i++) {
+                try {
+                    deodex(odexFiles.get(i).toFile());
+                    form.log(Verbosity.VERBOSE, "Deodexed " + odexFiles.get(i));
+                } catch (Exception e) {
+                    logger.info("Deodex warning: " + odexFiles.get(i) + " is left as it is (" + e + ")");
+                }
+                SwingUtilities.invokeLater(new DeodexProgressUpdater(form, i + 1, odexFiles.size()));
+            }
+            String timezoneLine = "persist.sys.timezone=" + form.timezoneIds.get(form.timezoneComboBox.getSelectedIndex());
+            for (Path buildProp : files) {
+                if (buildProp.getFileName().toString().equals("build.prop")) {
+                    List<String> lines = Files.readAllLines(buildProp, StandardCharsets.ISO_8859_1);
+                    lines.replaceAll(line -> line.startsWith("persist.sys.timezone=") ? timezoneLine : line);
+                    if (!lines.contains(timezoneLine)) {
+                        lines.add(timezoneLine);
+                    }
+                    Files.write(buildProp, lines, StandardCharsets.ISO_8859_1);
+                }
+            }
+            SwingUtilities.invokeLater(() -> form.statusLabel.setText("Deodexing done"));
+            form.log(Verbosity.NORMAL, "Deodexing done, " + timezoneLine);
+        } catch (Exception e) {
+            report(e);
+        }
+    }
+
+    /**
+     * Turns one .odex back into classes.dex inside the .apk or .jar beside it, with the ROM's
+     * framework folder as class path, and deletes the .odex.
+     */
+    private static void deodex(File odex) throws Exception {
+        String base = odex.getPath().substring(0, odex.getPath().length() - ".odex".length());
+        File archive = new File(base + ".apk");
+        if (!archive.exists()) {
+            archive = new File(base + ".jar");
+        }
+        if (!archive.exists()) {
+            throw new IOException("no .apk or .jar beside it");
+        }
+        MultiDexContainer<? extends DexBackedDexFile> container = DexFileFactory.loadDexContainer(odex, null);
+        MultiDexContainer.DexEntry<? extends DexBackedDexFile> entry = container.getEntry(container.getDexEntryNames().get(0));
+        AnalysisArguments analysis = new AnalysisArguments();
+        analysis.classPathDirectories = Collections.singletonList(new File(odex.getParentFile().getParentFile(), "framework").getPath());
+        BaksmaliOptions options = new BaksmaliOptions();
+        options.deodex = true;
+        options.classPath = analysis.loadClassPathForDexFile(odex.getParentFile(), entry, false);
+        if (entry.getDexFile() instanceof DexBackedOdexFile) {
+            options.inlineResolver = InlineMethodResolver.createInlineMethodResolver(((DexBackedOdexFile) entry.getDexFile()).getOdexVersion());
+        }
+        Path work = Files.createTempDirectory("jMFB");
+        SmaliOptions smaliOptions = new SmaliOptions();
+        smaliOptions.outputDexFile = work.resolve("classes.dex").toString();
+        try {
+            if (!Baksmali.disassembleDexFile(entry.getDexFile(), work.resolve("smali").toFile(), 1, options)
+                    || !Smali.assemble(smaliOptions, work.resolve("smali").toString())) {
+                throw new IOException("baksmali or smali failed");
+            }
+            try (FileSystem zip = FileSystems.newFileSystem(archive.toPath())) {
+                Files.copy(work.resolve("classes.dex"), zip.getPath("classes.dex"), StandardCopyOption.REPLACE_EXISTING);
+            }
+            odex.delete();
+        } finally {
+            try (Stream<Path> walk = Files.walk(work)) {
+                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
     }
 
     private static Path rom() {

@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.jf.smali.Smali;
+import org.jf.smali.SmaliOptions;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +38,7 @@ public class mainFormTest {
     public static void startTheWindow() throws Exception {
         shared = Files.createTempDirectory("jMFB");
         Files.write(shared.resolve("download.zip"), zip(Map.of("a.txt", "a".getBytes(), "folder/b.txt", "b".getBytes())));
+        Files.write(shared.resolve("rom.zip"), zip(rom()));
         Files.write(shared.resolve("repos.txt"), Arrays.asList(address("download.zip"), address("missing.zip"), address("rom.zip")));
         System.setProperty("user.dir", shared.toString());
         mainForm.main(new String[0]);
@@ -82,6 +89,76 @@ public class mainFormTest {
         assertFalse(Files.exists(dir.resolve("rom")));
     }
 
+    @Test
+    public void deodexRebuildsTheArchivesAndWritesTheTimezone() throws Exception {
+        SwingUtilities.invokeAndWait(() -> form.timezoneComboBox.setSelectedIndex(3));
+        deodexThroughTheMenu();
+        SwingUtilities.invokeAndWait(() -> form.timezoneComboBox.setSelectedIndex(76));
+        assertTrue(isDeodexed("framework/f") && isDeodexed("app/A"));
+        assertTrue(Files.exists(dir.resolve("rom/system/app/B.odex")));
+        assertTrue(read("Warnings.txt").contains("B.odex"));
+        assertEquals("ro.build.id=1\npersist.sys.timezone=America/Los_Angeles\n", read("rom/system/build.prop"));
+        assertEquals(100, form.progressBar.getValue());
+    }
+
+    @Test
+    public void verbositySetsWhatDeodexLogs() throws Exception {
+        form.getJMenuBar().getMenu(1).getItem(2).doClick();
+        deodexThroughTheMenu();
+        assertFalse(Files.exists(dir.resolve("Logging.txt")));
+        form.getJMenuBar().getMenu(1).getItem(1).doClick();
+        deodexThroughTheMenu();
+        form.getJMenuBar().getMenu(1).getItem(0).doClick();
+        // The start, a line for each of the two files deodexed, and the end.
+        assertEquals(4, Files.readAllLines(dir.resolve("Logging.txt")).size());
+    }
+
+    @Test
+    public void startButtonDownloadsAndDeodexes() throws Exception {
+        // The menu's workers leave the button disabled.
+        form.startButton.setEnabled(true);
+        form.itemList.setSelectedIndex(2);
+        form.startButton.doClick();
+        waitFor(() -> form.statusLabel.getText().equals("Deodexing done") && form.startButton.isEnabled());
+        assertTrue(isDeodexed("app/A"));
+    }
+
+    private void deodexThroughTheMenu() throws Exception {
+        for (Map.Entry<String, byte[]> file : rom().entrySet()) {
+            Files.createDirectories(dir.resolve("rom/" + file.getKey()).getParent());
+            Files.write(dir.resolve("rom/" + file.getKey()), file.getValue());
+        }
+        SwingUtilities.invokeAndWait(() -> form.statusLabel.setText(""));
+        form.getJMenuBar().getMenu(0).getItem(1).doClick();
+        waitFor(() -> form.statusLabel.getText().equals("Deodexing done"));
+    }
+
+    /**
+     * Two odex files with their archives, one with none, and a build.prop.
+     */
+    private static Map<String, byte[]> rom() throws Exception {
+        byte[] archive = zip(Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n".getBytes()));
+        return Map.of("system/framework/f.jar", archive, "system/framework/f.odex", odex("Lf;"), "system/app/A.apk", archive,
+                "system/app/A.odex", odex("LA;"), "system/app/B.odex", odex("LB;"),
+                "system/build.prop", "ro.build.id=1\npersist.sys.timezone=Europe/London\n".getBytes());
+    }
+
+    /**
+     * The 40-byte odex header, a dex that smali makes of one class, and an empty dependency table.
+     */
+    private static byte[] odex(String type) throws Exception {
+        Path smali = Files.createTempFile("jMFB", ".smali");
+        Files.write(smali, (".class public " + type + "\n.super Ljava/lang/Object;\n"
+                + ".method public static f()V\n.registers 0\nreturn-void\n.end method\n").getBytes());
+        SmaliOptions options = new SmaliOptions();
+        options.outputDexFile = smali + ".dex";
+        assertTrue(Smali.assemble(options, smali.toString()));
+        byte[] dex = Files.readAllBytes(Paths.get(options.outputDexFile));
+        ByteBuffer odex = ByteBuffer.allocate(40 + dex.length + 16).order(ByteOrder.LITTLE_ENDIAN);
+        odex.put("dey\n036\0".getBytes()).putInt(40).putInt(dex.length).putInt(40 + dex.length).putInt(16);
+        return odex.put(40, dex).array();
+    }
+
     private static byte[] zip(Map<String, byte[]> entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -91,6 +168,13 @@ public class mainFormTest {
             }
         }
         return bytes.toByteArray();
+    }
+
+    private boolean isDeodexed(String name) throws Exception {
+        Path system = dir.resolve("rom/system");
+        try (ZipFile zip = new ZipFile(system.resolve(name + (name.startsWith("app") ? ".apk" : ".jar")).toFile())) {
+            return zip.getEntry("classes.dex") != null && !Files.exists(system.resolve(name + ".odex"));
+        }
     }
 
     private static String address(String name) {
