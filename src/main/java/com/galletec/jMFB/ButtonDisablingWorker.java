@@ -1,5 +1,6 @@
 package com.galletec.jMFB;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -16,7 +17,7 @@ final class ButtonDisablingWorker extends SwingWorker {
 
     @Override
     protected final Object doInBackground() {
-        this.form.startButton.setEnabled(false);
+        SwingUtilities.invokeLater(() -> this.form.startButton.setEnabled(false));
         mainForm.access$900(form);
         return null;
     }

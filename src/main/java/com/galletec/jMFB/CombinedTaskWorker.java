@@ -1,5 +1,6 @@
 package com.galletec.jMFB;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 final class CombinedTaskWorker extends SwingWorker {
@@ -14,10 +15,10 @@ final class CombinedTaskWorker extends SwingWorker {
     protected final Object doInBackground() {
         // Runs access$800 and then access$900 in that order. The start button is re-enabled only
         // if both return normally.
-        this.form.startButton.setEnabled(false);
+        SwingUtilities.invokeLater(() -> this.form.startButton.setEnabled(false));
         mainForm.access$800(form);
         mainForm.access$900(form);
-        this.form.startButton.setEnabled(true);
+        SwingUtilities.invokeLater(() -> this.form.startButton.setEnabled(true));
         return null;
     }
 

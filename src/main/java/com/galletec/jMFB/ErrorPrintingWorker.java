@@ -1,5 +1,6 @@
 package com.galletec.jMFB;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -15,7 +16,7 @@ final class ErrorPrintingWorker extends SwingWorker {
 
     @Override
     protected final Object doInBackground() {
-        this.form.startButton.setEnabled(false);
+        SwingUtilities.invokeLater(() -> this.form.startButton.setEnabled(false));
         try {
             mainForm.access$800(form);
         } catch (Throwable t) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -54,22 +55,25 @@ final class TimezoneLoaderWorker extends SwingWorker {
         // Each timezone element adds its text as the display name and its id attribute to
         // timezoneIds, so both lists share indexes.
         tempNodeList = doc.getElementsByTagName("timezone");
-        for (int i = 0; i < tempNodeList.getLength(); i++) {
-            Node tempNode = tempNodeList.item(i);
-            this.form.timezoneComboBox.addItem(tempNode.getTextContent());
-            // Every timezone element must carry an id attribute.
-            this.form.timezoneIds.add(tempNode.getAttributes().getNamedItem("id").getTextContent());
-        }
-        // The list gets a fresh model first, then the first itemCount entries of items are added
-        // to it.
-        DefaultListModel tempModel = new DefaultListModel();
-        this.form.itemList.setModel(tempModel);
-        // itemCount must not exceed items.size().
-        for (int i = 0; i < this.form.itemCount; i++) {
-            tempModel.addElement(this.form.items.get(i));
-        }
-        // Preselects the 77th entry, so the resource must list at least 77 timezones.
-        this.form.timezoneComboBox.setSelectedIndex(76);
+        // The combo box and the list are the window's, so they are filled on the event thread.
+        SwingUtilities.invokeLater(() -> {
+            for (int i = 0; i < tempNodeList.getLength(); i++) {
+                Node tempNode = tempNodeList.item(i);
+                this.form.timezoneComboBox.addItem(tempNode.getTextContent());
+                // Every timezone element must carry an id attribute.
+                this.form.timezoneIds.add(tempNode.getAttributes().getNamedItem("id").getTextContent());
+            }
+            // The list gets a fresh model first, then the first itemCount entries of items are added
+            // to it.
+            DefaultListModel tempModel = new DefaultListModel();
+            this.form.itemList.setModel(tempModel);
+            // itemCount must not exceed items.size().
+            for (int i = 0; i < this.form.itemCount; i++) {
+                tempModel.addElement(this.form.items.get(i));
+            }
+            // Preselects the 77th entry, so the resource must list at least 77 timezones.
+            this.form.timezoneComboBox.setSelectedIndex(76);
+        });
         return null;
     }
 

@@ -19,11 +19,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.jf.smali.Smali;
 import org.jf.smali.SmaliOptions;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +35,7 @@ public class mainFormTest {
 
     private static mainForm form;
     private static Path shared;
+    private static boolean workerPaintedTheWindow;
     private Path dir;
 
     @BeforeClass
@@ -41,17 +45,33 @@ public class mainFormTest {
         Files.write(shared.resolve("rom.zip"), zip(rom()));
         Files.write(shared.resolve("repos.txt"), Arrays.asList(address("download.zip"), address("missing.zip"), address("rom.zip")));
         System.setProperty("user.dir", shared.toString());
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                workerPaintedTheWindow |= c.getTopLevelAncestor() instanceof mainForm && Thread.currentThread().getName().startsWith("SwingWorker");
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         mainForm.main(new String[0]);
         waitFor(() -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing());
         form = (mainForm) Frame.getFrames()[0];
         waitFor(() -> form.timezoneComboBox.getSelectedIndex() == 76);
     }
 
+    @AfterClass
+    public static void workersChangeTheWindowOnTheEventThreadOnly() {
+        assertFalse(workerPaintedTheWindow);
+    }
+
     @Before
     public void newWorkingDirectory() throws Exception {
         dir = Files.createTempDirectory("jMFB");
         System.setProperty("user.dir", dir.toString());
-        SwingUtilities.invokeAndWait(() -> form.statusLabel.setText(""));
+        // The menu's workers leave the start button disabled.
+        SwingUtilities.invokeAndWait(() -> {
+            form.statusLabel.setText("");
+            form.startButton.setEnabled(true);
+        });
     }
 
     @Test
@@ -115,8 +135,6 @@ public class mainFormTest {
 
     @Test
     public void startButtonDownloadsAndDeodexes() throws Exception {
-        // The menu's workers leave the button disabled.
-        form.startButton.setEnabled(true);
         form.itemList.setSelectedIndex(2);
         form.startButton.doClick();
         waitFor(() -> form.statusLabel.getText().equals("Deodexing done") && form.startButton.isEnabled());
