@@ -29,7 +29,6 @@ final class TimezoneLoaderWorker extends SwingWorker {
 
     @Override
     protected final Object doInBackground() {
-        NodeList tempNodeList;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setValidating(false);
         factory.setIgnoringElementContentWhitespace(true);
@@ -54,22 +53,22 @@ final class TimezoneLoaderWorker extends SwingWorker {
         }
         // Each timezone element adds its text as the display name and its id attribute to
         // timezoneIds, so both lists share indexes.
-        tempNodeList = doc.getElementsByTagName("timezone");
+        NodeList timezoneNodes = doc.getElementsByTagName("timezone");
         // The combo box and the list are the window's, so they are filled on the event thread.
         SwingUtilities.invokeLater(() -> {
-            for (int i = 0; i < tempNodeList.getLength(); i++) {
-                Node tempNode = tempNodeList.item(i);
-                this.form.timezoneComboBox.addItem(tempNode.getTextContent());
+            for (int i = 0; i < timezoneNodes.getLength(); i++) {
+                Node timezoneNode = timezoneNodes.item(i);
+                this.form.timezoneComboBox.addItem(timezoneNode.getTextContent());
                 // Every timezone element must carry an id attribute.
-                this.form.timezoneIds.add(tempNode.getAttributes().getNamedItem("id").getTextContent());
+                this.form.timezoneIds.add(timezoneNode.getAttributes().getNamedItem("id").getTextContent());
             }
             // The list gets a fresh model first, then the first itemCount entries of items are added
             // to it.
-            DefaultListModel tempModel = new DefaultListModel();
-            this.form.itemList.setModel(tempModel);
+            DefaultListModel repoModel = new DefaultListModel();
+            this.form.itemList.setModel(repoModel);
             // itemCount must not exceed items.size().
             for (int i = 0; i < this.form.itemCount; i++) {
-                tempModel.addElement(this.form.items.get(i));
+                repoModel.addElement(this.form.items.get(i));
             }
             // Preselects the 77th entry, so the resource must list at least 77 timezones.
             this.form.timezoneComboBox.setSelectedIndex(76);
